@@ -79,7 +79,8 @@ public class XMLExtractExample
 		IReportRunnable runnable = engine.openReportDesign( file.getPath( ) );
 		for ( Object source : runnable.getDesignHandle( ).getModuleHandle( ).getAllDataSources( ) )
 		{
-			if ( ( (OdaDataSourceHandle) source ).getExtensionID( ).endsWith( ".flatfile" ) ) //$NON-NLS-1$
+			if ( source instanceof OdaDataSourceHandle
+					&& ( (OdaDataSourceHandle) source ).getExtensionID( ).endsWith( ".flatfile" ) ) //$NON-NLS-1$
 			{
 				( (OdaDataSourceHandle) source ).setProperty( "HOME", file.getParent( ) ); //$NON-NLS-1$
 			}
