@@ -19,7 +19,7 @@ import org.eclipse.birt.report.engine.api.script.IReportContext;
 import org.eclipse.birt.report.engine.dataextraction.CommonDataExtractionOption;
 
 /**
- * The base of cube data extractions: keeps the option, the locale, the time zone and the column
+ * The base of cube data extractions: keeps the locale, the time zone and the option's column
  * format patterns, and formats the cursor's values.
  */
 public class CommonCuber
