@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
+import com.obvivio.birt.report.engine.api.ICubeExtractionResultSet;
 import com.obvivio.birt.report.engine.dataextraction.xml.XMLCubeDataExtractor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,6 +15,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.birt.core.exception.BirtException;
 import org.junit.Test;
 
 public class XMLCubeDataExtractorTest extends BirtTestBase
@@ -74,5 +78,19 @@ public class XMLCubeDataExtractorTest extends BirtTestBase
 		extractor.output( CubeExtraction.execute( XMLExtractExample.openDesign( engine, DESIGN ), "SalesCube",
 				new String[] {"Region"}, new String[0], -1 ) );
 		assertEquals( Arrays.asList( "East|16.500", "West|10.250" ), rows( out.toString( "UTF-8" ) ) );
+	}
+
+	@Test
+	public void aFailedWriteIsThrown( ) throws Exception
+	{
+		FileOutputStream out = new FileOutputStream( File.createTempFile( "cube", ".xml" ) );
+		out.close( );
+		CubeExtraction.Option option = new CubeExtraction.Option( );
+		option.setOutputStream( out );
+		final XMLCubeDataExtractor extractor = new XMLCubeDataExtractor( );
+		extractor.initialize( context( ), option );
+		final ICubeExtractionResultSet cube = CubeExtraction.execute( XMLExtractExample.openDesign( engine, DESIGN ),
+				"SalesCube", new String[] {"Region"}, new String[0], -1 );
+		assertThrows( BirtException.class, ( ) -> extractor.output( cube ) );
 	}
 }

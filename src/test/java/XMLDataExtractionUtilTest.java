@@ -32,6 +32,15 @@ public class XMLDataExtractionUtilTest extends BirtTestBase
 	}
 
 	@Test
+	public void skipsAFieldWithoutItsPattern( ) throws Exception
+	{
+		Map<String, String> parameters = userParameters( ELEMENT_ID );
+		assertEquals( Collections.singletonMap( "A", "x" ), formatter( parameters, "name=A|^^|pattern=x|^^|name=B" ) );
+		assertSame( OWN, formatter( parameters, "" ) );
+		assertSame( OWN, formatter( parameters, "\"\"" ) );
+	}
+
+	@Test
 	public void keepsTheOptionsFormatterWithoutAnElement( ) throws Exception
 	{
 		String patterns = "name=A|^^|pattern=x";

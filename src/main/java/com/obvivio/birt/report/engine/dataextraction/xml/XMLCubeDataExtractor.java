@@ -106,8 +106,8 @@ public class XMLCubeDataExtractor extends CommonCuber implements XMLDataConstant
 		}
 		catch ( Exception ex ) 
 		{
-			// Failures are logged and not rethrown, so the caller gets no exception.
 			logger.log( ex );
+			throw new BirtException( "XML DataExtraction task failed" );
 		}		
 	}
 	

@@ -140,8 +140,9 @@ public class XMLDataExtractionUtil
 			// Splits on the literal separator "|^^|".
 			fields = columnformat.split( "\\|\\^\\^\\|" );
 
-			// fields come in pairs: column name, then pattern
-			for ( int i = 0; i < fields.length; i++ )
+			// fields come in pairs: column name, then pattern; a last field without its pattern is
+			// skipped
+			for ( int i = 0; i + 1 < fields.length; i++ )
 			{
 				// Each field keeps only the text after its first '='. For example,
 				// "name=AMOUNT|^^|pattern=#,##0.00" maps AMOUNT to "#,##0.00". A field with no '='
