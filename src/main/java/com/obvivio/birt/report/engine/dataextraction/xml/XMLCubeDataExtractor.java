@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.eclipse.birt.chart.log.ILogger;
 import org.eclipse.birt.chart.log.Logger;
+import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.olap.api.ICubeCursor;
 import org.eclipse.birt.report.engine.api.IResultMetaData;
@@ -120,9 +121,9 @@ public class XMLCubeDataExtractor extends CommonCuber implements XMLDataConstant
 		writer.print( ROW );
 		for ( int i = 0; i < columnNames.length; i++ )
 		{
-			// columns of type 7 and 8 get no value
-			if ( columnTypes[i] == 7
-			        || columnTypes[i] == 8 )
+			// blob and binary columns get no value
+			if ( columnTypes[i] == DataType.BLOB_TYPE
+			        || columnTypes[i] == DataType.BINARY_TYPE )
 			{
 				values[i] = null;
 			}

@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.eclipse.birt.chart.log.ILogger;
 import org.eclipse.birt.chart.log.Logger;
+import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.report.engine.api.IDataExtractionOption;
 import org.eclipse.birt.report.engine.api.IDataIterator;
@@ -108,11 +109,11 @@ public class XMLDataExtractor extends CommonDataExtractionImpl implements XMLDat
 						if ( iData.getValue( i ) != null ) 
 						{
 							value = getStringValue( iData, columnNames, i );
-							// date-typed columns (6, 9, 10) also carry the absolute time
+							// date-typed columns also carry the absolute time
 							if( XMLDataExtractionUtil.generateAbsoluteDateValue( context, option ) 
-									&& (metadata.getColumnType(i)==6
-									|| metadata.getColumnType(i)==9
-									|| metadata.getColumnType(i)==10))
+									&& (metadata.getColumnType(i)==DataType.DATE_TYPE
+									|| metadata.getColumnType(i)==DataType.SQL_DATE_TYPE
+									|| metadata.getColumnType(i)==DataType.SQL_TIME_TYPE))
 							{
 								// The raw value is read again by name and cast to Date. The cell
 								// becomes "text|^^|millis", e.g. "text|^^|1000" for a Date 1000 ms

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import javax.olap.OLAPException;
 
+import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.core.format.DateFormatter;
 import org.eclipse.birt.core.format.IFormatter;
@@ -60,17 +61,17 @@ public class CommonCuber
 			String pattern = formatterMap == null ? null : (String) formatterMap.get( columnNames[i] );
 			switch ( columnTypes[i] )
 			{
-				case 6 : // date
-				case 9 : // sql date
-				case 10 : // sql time
+				case DataType.DATE_TYPE :
+				case DataType.SQL_DATE_TYPE :
+				case DataType.SQL_TIME_TYPE :
 					formatters[i] = new DateFormatter( pattern, locale, timeZone );
 					break;
-				case 2 : // integer
-				case 3 : // double
-				case 4 : // decimal
+				case DataType.INTEGER_TYPE :
+				case DataType.DOUBLE_TYPE :
+				case DataType.DECIMAL_TYPE :
 					formatters[i] = new NumberFormatter( pattern, locale );
 					break;
-				case 5 : // string
+				case DataType.STRING_TYPE :
 					formatters[i] = new StringFormatter( pattern, locale );
 					break;
 				default :
