@@ -58,8 +58,7 @@ public class XMLCubeDataExtractor extends CommonCuber implements XMLDataConstant
 		
 		for ( int i = 0; i < count; i++ )
 		{
-			String colName = cube.getCubeMetaData( ).getColumnName( i );
-			columnNames[i] = colName;
+			columnNames[i] = cube.getCubeMetaData( ).getColumnName( i );
 		}
 		
 		try
@@ -132,8 +131,7 @@ public class XMLCubeDataExtractor extends CommonCuber implements XMLDataConstant
 				values[i] = getStringValue( cursor, columnNames, i );
 			}
 			
-			String colValue = writer.encodeAttr( values[i] );
-			writer.print( VALUE + colValue + VALUEC );
+			writer.print( VALUE + writer.encodeAttr( values[i] ) + VALUEC );
 		}
 		writer.print( ROWC );
 	}

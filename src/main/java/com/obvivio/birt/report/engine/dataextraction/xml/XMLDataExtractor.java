@@ -123,8 +123,7 @@ public class XMLDataExtractor extends CommonDataExtractionImpl implements XMLDat
 							}
 						}
 						
-						String colValue = writer.encodeAttr( value );
-						writer.print( VALUE + colValue + VALUEC );
+						writer.print( VALUE + writer.encodeAttr( value ) + VALUEC );
 					}
 					writer.print( ROWC );
 				}
